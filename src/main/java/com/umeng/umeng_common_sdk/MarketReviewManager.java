@@ -17,7 +17,7 @@ import java.util.Locale;
  * Opens Android app-market comment flows when possible; falls back to
  * {@code market://details}.
  */
-final class MarketReviewManager {
+public final class MarketReviewManager {
   private MarketReviewManager() {}
 
   private static final String TAG = "JFAppRating";
